@@ -537,6 +537,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
             bNuevaNotaInicio = false;
             btnCancelar.setVisibility(View.GONE);
             btnGuardar.setVisibility(View.GONE);
+            imageSetColor.setVisibility(View.VISIBLE);
             refrescaPantalla();
         }
     }
@@ -716,9 +717,9 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
         if (status == TextToSpeech.SUCCESS) {
             Locale defaultLocale = Locale.getDefault();
             int result = tts.isLanguageAvailable(defaultLocale);
-            // Only a full language and country match is accepted. Any other result shuts the
-            // engine down and sets tts to null.
-            if (result == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+            // Only a full language and country match (with or without the variant) is accepted.
+            // Any other result shuts the engine down and sets tts to null.
+            if (result >= TextToSpeech.LANG_COUNTRY_AVAILABLE) {
                 tts.setLanguage(defaultLocale);
                 tts.setSpeechRate((float) 1.0);
 
