@@ -27,8 +27,8 @@ public class DBAdapter {
 	private static final String DATABASE_NAME = "Mynotes";
 	private static final String DATABASE_TABLE = "Notes";
 	/**
-	 * Bumping this makes onUpgrade run, and each step there only fires on one exact old version,
-	 * so a database at version 3 reaches 11 without fecha_modifi or fecha_papelera.
+	 * Bumping this makes onUpgrade run, and each step there fires on every older version, so a
+	 * database at version 3 reaches 11 with fecha_modifi and fecha_papelera.
 	 */
 	private static final int DATABASE_VERSION = 11;
 	/**
@@ -70,26 +70,25 @@ public class DBAdapter {
 		@Override 
 		public void onUpgrade(SQLiteDatabase db, int oldVersion,int newVersion) 
 		{
-			// Upgrade steps compare with ==, not <=, so only the branch matching the stored
-			// version runs, and a failure is logged while the new version number is still
-			// recorded.
+			// Upgrade steps compare with <=, so every step after the stored version runs, and a
+			// failure is logged while the new version number is still recorded.
 			Log.w(TAG, "Upgrading database from version " + oldVersion + " to " + newVersion );
 			try{
 				//upgrade v3
-				if(oldVersion==3&&newVersion>=4){
+				if(oldVersion<=3&&newVersion>=4){
 					String query="ALTER TABLE Notes ADD COLUMN alarma datetime DEFAULT NULL";
 					db.execSQL(query);
 					query="ALTER TABLE Notes ADD COLUMN color integer DEFAULT 0";
 					db.execSQL(query);
 				}
 				//upgrade v9
-				if(oldVersion==9&&newVersion>=10){
+				if(oldVersion<=9&&newVersion>=10){
 					String query="ALTER TABLE Notes ADD COLUMN fecha_modifi datetime DEFAULT NULL";
 					db.execSQL(query);
 				}
 				
 				//upgrade v10
-				if(oldVersion==10&&newVersion>=11){
+				if(oldVersion<=10&&newVersion>=11){
 					String query="ALTER TABLE Notes ADD COLUMN fecha_papelera datetime DEFAULT NULL";
 					db.execSQL(query);
 				}

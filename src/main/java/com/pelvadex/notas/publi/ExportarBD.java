@@ -34,9 +34,8 @@ public class ExportarBD extends AsyncTask {
         try
         {
             Date now = new Date();
-            // The hh pattern is a 12-hour clock, so morning and evening exports in the same minute
-            // and second give the same name and the later one replaces the earlier.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_hhmmss");
+            // The HH pattern is a 24-hour clock, so morning and evening exports get different names.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
             File sdCard = Environment.getExternalStorageDirectory();
 
