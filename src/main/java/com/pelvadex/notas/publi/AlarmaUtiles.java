@@ -17,6 +17,5 @@ public class AlarmaUtiles {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
-        pendingIntent.cancel();
     }
 }

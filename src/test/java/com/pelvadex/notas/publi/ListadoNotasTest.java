@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -98,6 +101,18 @@ public class ListadoNotasTest extends BaseNotas {
         assertTrue(ruta.matches(".*/\\d{8}_\\d{6}\\.txt"));
         String contenido = new String(Files.readAllBytes(Paths.get(ruta)), StandardCharsets.UTF_8);
         assertTrue(contenido.contains("Nota_1: \nuno\n\nNota_2: \ndos"));
+    }
+
+    @Test
+    public void siNoSePuedeEscribirElExportadoAvisaConUnToast() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ListadoNotas a = Robolectric.setupActivity(ListadoNotas.class);
+        // A file where the export folder goes.
+        new File(Environment.getExternalStorageDirectory(), a.getString(R.string.app_name)).createNewFile();
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.itemListExportar));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.exportarBD_ERROR), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
