@@ -214,6 +214,8 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
         long idNota = cursor.getLong(cursor.getColumnIndex("_id"));
         AlarmaUtiles.deleteAlarmManager(this, idNota);
         db.deleteAlarmNote(idNota);
+        // Reloads the row, so that coming back to the note after a swipe shows no alarm.
+        cursor = db.posicionaCursor(idNota);
         ocultarAlarma();
         invalidateOptionsMenu();
     }
@@ -503,6 +505,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
                 Log.d(TAG, "Alarma puesta, nota ID :" + cursor.getLong(cursor.getColumnIndex("_id")) + " Fecha: " + new Date(date).toString());
                 //Get the id column of the cursor (needed to set the alarm in the note)
                 db.setAlarmNote(cursor.getLong(cursor.getColumnIndex("_id")), date);
+                cursor = db.posicionaCursor(cursor.getLong(cursor.getColumnIndex("_id")));
                 mostrarAlarma(date);
                 invalidateOptionsMenu();
             }

@@ -48,6 +48,7 @@ public class AlarmasTest extends BaseNotas {
     @Test
     public void elSelectorPoneLaAlarmaDeLaNota() {
         long id = db.insertNota("texto", "t");
+        db.insertNota("otra", "t2");
         DetalleNota a = abrirNota("idnota", id);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.itemMainAlarm));
         DateTimePickerDialog selector = (DateTimePickerDialog) ShadowDialog.getLatestDialog();
@@ -64,6 +65,9 @@ public class AlarmasTest extends BaseNotas {
         Cursor c = db.getNoteswithAlarm();
         c.moveToFirst();
         assertEquals(cuando, c.getLong(c.getColumnIndex("alarma")));
+        View nota = a.findViewById(R.id.edTxtNota);
+        deslizar(nota, 500, 100);
+        deslizar(nota, 100, 500);
         assertEquals("09:30 15/01/2030", ((TextView) a.findViewById(R.id.textViewDetailAlarm)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.imageViewDetailClockAlarm).getVisibility());
     }
@@ -71,12 +75,17 @@ public class AlarmasTest extends BaseNotas {
     @Test
     public void borrarLaAlarmaLaCancelaYVaciaLaColumna() {
         long id = db.insertNota("texto", "t");
+        db.insertNota("otra", "t2");
         db.setAlarmNote(id, System.currentTimeMillis() + 3_600_000);
         new AlarmInitReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         DetalleNota a = abrirNota("idnota", id);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.itemMainDeleteAlarm));
         assertTrue(alarmas().getScheduledAlarms().isEmpty());
         assertEquals(0, db.getNoteswithAlarm().getCount());
+        View nota = a.findViewById(R.id.edTxtNota);
+        deslizar(nota, 500, 100);
+        deslizar(nota, 100, 500);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.imageViewDetailClockAlarm).getVisibility());
     }
 
     @Test

@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.PopupMenu;
 
 import org.junit.Before;
@@ -36,6 +39,14 @@ public abstract class BaseNotas {
             intent.putExtra(extra, true);
         }
         return Robolectric.buildActivity(DetalleNota.class, intent).setup().get();
+    }
+
+    /** A fling across the view, from x = desde to x = hasta. */
+    protected static void deslizar(View v, float desde, float hasta) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, desde, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (desde + hasta) / 2, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, hasta, 100, 0));
     }
 
     /** The action bar's menu as the screen builds it. */
