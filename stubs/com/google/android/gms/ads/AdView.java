@@ -1,18 +1,27 @@
 /*
- * Stand-in for the ad service's banner view (not rebuilt here): it shows no ad and fetches
- * nothing. A tap on it counts as the user opening an ad, reported to the AdListener.
+ * Stand-in for the ad service's banner view (not rebuilt here): it fetches nothing and shows a
+ * placeholder of the standard banner height (50dp), one solid colour with the word "Anuncio".
+ * A tap on it counts as the user opening an ad, reported to the AdListener.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
-import android.view.View;
+import android.view.Gravity;
+import android.widget.TextView;
 
-public class AdView extends View {
+public class AdView extends TextView {
     private AdListener adListener;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setText("Anuncio");
+        setGravity(Gravity.CENTER);
+        setTextColor(Color.WHITE);
+        setBackgroundColor(Color.DKGRAY);
+        setMinHeight(Math.round(50 * getResources().getDisplayMetrics().density));
+        setClickable(true);
     }
 
     public void loadAd(AdRequest request) {

@@ -154,6 +154,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
                         grabanota();
                         btnCancelar.setVisibility(View.GONE);
                         btnGuardar.setVisibility(View.GONE);
+                        imageSetColor.setVisibility(View.VISIBLE);
                     }
 
                     else{

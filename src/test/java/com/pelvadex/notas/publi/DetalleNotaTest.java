@@ -41,6 +41,11 @@ public class DetalleNotaTest extends BaseNotas {
         assertEquals("titulo uno", texto(a, R.id.edTxtTitulo));
         assertEquals("texto uno", texto(a, R.id.edTxtNota));
         assertEquals("1/1", texto(a, R.id.txtViewIDnota));
+        shadowOf(Looper.getMainLooper()).idle();
+        View banner = a.findViewById(R.id.adView);
+        assertTrue(a.findViewById(R.id.edTxtNota).getHeight() > 0);
+        assertTrue(banner.isShown());
+        assertEquals(((View) banner.getParent()).getHeight(), banner.getBottom());
     }
 
     @Test
@@ -52,11 +57,20 @@ public class DetalleNotaTest extends BaseNotas {
         Menu menu = menu(a);
         assertFalse(menu.findItem(R.id.itemMainAdd).isEnabled());
         assertFalse(menu.findItem(R.id.itemMainDelete).isEnabled());
+        assertFalse(menu.findItem(R.id.itemMainAlarm).isVisible());
+        assertFalse(menu.findItem(R.id.itemMainDeleteAlarm).isVisible());
         ((EditText) a.findViewById(R.id.edTxtNota)).setText("segunda");
         a.findViewById(R.id.btnGuardar).performClick();
         assertEquals("2/2", texto(a, R.id.txtViewIDnota));
         assertEquals(2, db.getNotes().getCount());
         assertEquals(View.GONE, a.findViewById(R.id.btnGuardar).getVisibility());
+        assertTrue(menu(a).findItem(R.id.itemMainAlarm).isVisible());
+        // A tap on the banner saves an unsaved new note with text.
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.itemMainAdd));
+        ((EditText) a.findViewById(R.id.edTxtNota)).setText("tercera");
+        a.findViewById(R.id.adView).performClick();
+        assertEquals(3, db.getNotes().getCount());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.imageViewSetColorNote).getVisibility());
     }
 
     @Test
