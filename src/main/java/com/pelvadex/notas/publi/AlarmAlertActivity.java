@@ -107,9 +107,10 @@ public class AlarmAlertActivity extends Activity  implements DialogInterface.OnC
         int silentModeStreams =    			 Settings.System.getInt(getContentResolver(),Settings.System.MODE_RINGER_STREAMS_AFFECTED, 0);        
         
         // Tests the STREAM_ALARM bit in the mask of streams affected by silent mode. When the
-        // setting is absent the default of 0 leaves the bit clear, and the alarm stream is used.
+        // setting is absent the default of 0 leaves the bit clear. The mask itself is no stream
+        // type, so the alarm stream is used either way.
         if ((silentModeStreams & (0x1 << AudioManager.STREAM_ALARM))!= 0) {             
-        	mediaPlayer.setAudioStreamType(silentModeStreams);         
+        	mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);         
         } else {             
         	mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);         
         }
@@ -223,6 +224,7 @@ public class AlarmAlertActivity extends Activity  implements DialogInterface.OnC
 	@Override
     protected void onDestroy() {
     	super.onDestroy();
+    	db.close();
     }
     
     @Override

@@ -317,7 +317,9 @@ public class DBAdapter {
 			c.moveToFirst();
 			// On a missing row moveToFirst fails and getString throws, because query returns an
 			// empty cursor rather than null.
-			return c.getString(c.getColumnIndex(KEY_NOTE));
+			String texto = c.getString(c.getColumnIndex(KEY_NOTE));
+			c.close();
+			return texto;
 		}
 		else return "";
 	}

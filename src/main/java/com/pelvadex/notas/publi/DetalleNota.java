@@ -205,6 +205,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
         btnGuardar.setVisibility(View.GONE);
         imageSetColor.setVisibility(View.VISIBLE);
         //Cancelamos la nota, recuperamos la última (la primera cronológicamente). Si está vacía pues listo, no hay notas. Si no lo está, mostramos esa.
+        cursor.close();
         cursor = db.posicionaCursor(lRowIDNota);
         refrescaPantalla();
     }
@@ -216,6 +217,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
         AlarmaUtiles.deleteAlarmManager(this, idNota);
         db.deleteAlarmNote(idNota);
         // Reloads the row, so that coming back to the note after a swipe shows no alarm.
+        cursor.close();
         cursor = db.posicionaCursor(idNota);
         ocultarAlarma();
         invalidateOptionsMenu();
@@ -254,6 +256,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
             db.sendNoteBin(cursor.getLong(0));
             cursorAux = db.getNotes();
         }
+        cursor.close();
         cursor = cursorAux;
         Integer iNotas = cursor.getCount();
         if (iNotas > 0) {
@@ -276,6 +279,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
         if (Utiles.paperBin) {
             if (db.restoreNoteBin(cursor.getLong(0)))
                 Toast.makeText(getBaseContext(), getString(R.string.noteRestored), Toast.LENGTH_LONG).show();
+            cursor.close();
             cursor = db.getNotesPaperBin();
         }
         Integer iNotas = cursor.getCount();
@@ -453,6 +457,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
             // An id of 0 is taken as a failed insert. The new-note flags stay set then, so the
             // screen remains in edit mode.
             if (idNotaNueva != 0L) {
+                cursor.close();
                 cursor = db.posicionaCursor(idNotaNueva);
                 refrescaPantalla();
                 bNuevaNota = false;
@@ -460,11 +465,11 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
             }
         } else {
             lRowIDNota = cursor.getLong(cursor.getColumnIndex("_id"));
-            // Only a change in the body text triggers an update; a change to the title alone does
-            // not.
-            if (!edtxtNota.getText().toString().equals(cursor.getString(cursor.getColumnIndex("texto")))) {
+            // A change in the body text or in the title triggers an update.
+            if (!edtxtNota.getText().toString().equals(cursor.getString(cursor.getColumnIndex("texto")))
+                    || !edtxtTitulo.getText().toString().equals(cursor.getString(cursor.getColumnIndex("titulo")))) {
                 if (db.updateNote(cursor.getLong(cursor.getColumnIndex("_id")), edtxtNota.getText().toString(), edtxtTitulo.getText().toString())) {
-                    cursor = db.getNotes();
+                    cursor.close();
                     // Reloads the list positioned back on the same note id.
                     cursor = db.posicionaCursor(lRowIDNota);
                 }
@@ -485,19 +490,15 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
                 PendingIntent pendingIntent = PendingIntent
                         .getBroadcast(DetalleNota.this, 0, intent, 0);
                 AlarmManager alarmManager = (AlarmManager) DetalleNota.this.getSystemService(Context.ALARM_SERVICE);
-                // From API 23 the exact alarm also fires in Doze idle. On 19 to 22 an exact alarm
-                // is set only for a time still in the future.
+                // From API 23 the exact alarm also fires in Doze idle; 19 to 22 set an exact alarm
+                // and older versions a plain one. A time already past fires at once on every version.
                 if (Build.VERSION.SDK_INT < 23) {
                     if (Build.VERSION.SDK_INT >= 19) {
-                        if (System.currentTimeMillis() < date) {
-                            alarmManager.setExact(AlarmManager.RTC_WAKEUP, date,
-                                    pendingIntent);
-                        } else {
-                            if (System.currentTimeMillis() < date) {
-                                alarmManager.set(AlarmManager.RTC_WAKEUP, date,
-                                        pendingIntent);
-                            }
-                        }
+                        alarmManager.setExact(AlarmManager.RTC_WAKEUP, date,
+                                pendingIntent);
+                    } else {
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, date,
+                                pendingIntent);
                     }
                 } else {
                     alarmManager.setExactAndAllowWhileIdle(
@@ -506,7 +507,9 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
                 Log.d(TAG, "Alarma puesta, nota ID :" + cursor.getLong(cursor.getColumnIndex("_id")) + " Fecha: " + new Date(date).toString());
                 //Get the id column of the cursor (needed to set the alarm in the note)
                 db.setAlarmNote(cursor.getLong(cursor.getColumnIndex("_id")), date);
-                cursor = db.posicionaCursor(cursor.getLong(cursor.getColumnIndex("_id")));
+                long idNota = cursor.getLong(cursor.getColumnIndex("_id"));
+                cursor.close();
+                cursor = db.posicionaCursor(idNota);
                 mostrarAlarma(date);
                 invalidateOptionsMenu();
             }
@@ -591,12 +594,14 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
                 // replace the EditText with the stored text and lose them.
                 rowid = cursor.getLong(cursor.getColumnIndex("_id"));
                 // si se está editando una nota, guardamos sus cambios
-            if (!edtxtNota.getText().toString().equals(cursor.getString(cursor.getColumnIndex("texto")))) {
+            if (!edtxtNota.getText().toString().equals(cursor.getString(cursor.getColumnIndex("texto")))
+                    || !edtxtTitulo.getText().toString().equals(cursor.getString(cursor.getColumnIndex("titulo")))) {
                     db.updateNote(cursor.getLong(cursor.getColumnIndex("_id")), edtxtNota.getText().toString(), edtxtTitulo.getText().toString());
                 }
                 //Guardamos cambio del valor del color de la nota en BD.
                 db.setColorNote(cursor.getLong(cursor.getColumnIndex("_id")), sSelectorBtnsMap.get(id));
                 //Volvemos a posicionar el cursor en la nota
+                cursor.close();
                 cursor = db.posicionaCursor(rowid);
                 restarSetColorNote();
                 mostrarNotaActual();
@@ -638,9 +643,35 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
                     nuevanota();
                 }
             }
+        } else {
+            // Recreated after a rotation or process death: onSaveInstanceState kept the note, its
+            // list and whether a new note was unsaved.
+            lRowIDNota = savedInstanceState.getLong("idnota");
+            Utiles.paperBin = savedInstanceState.getBoolean("papelera");
+            bNuevaNotaInicio = savedInstanceState.getBoolean("nuevanota");
+        }
+        // Recreated, or started with neither extra: the note lRowIDNota names, else the first one.
+        if (cursor == null) {
+            cursor = db.posicionaCursor(lRowIDNota);
+            if (bNuevaNotaInicio)
+                nuevanota();
+            else
+                refrescaPantalla();
         }
         Log.d(TAG, "onCreate");
 
+    }
+
+    /**
+     * Keeps what onCreate reopens after a rotation or process death. lRowIDNota is the shown note,
+     * as onPause has just set it. The views restore their own text.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("idnota", lRowIDNota);
+        outState.putBoolean("papelera", Utiles.paperBin);
+        outState.putBoolean("nuevanota", bNuevaNota || bNuevaNotaInicio);
     }
 
     /**

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 public class ExportarBD extends AsyncTask {
@@ -31,6 +32,7 @@ public class ExportarBD extends AsyncTask {
 
         // UTF-8 byte order mark
         byte[] BOM = new byte[]{(byte) 0xEF, (byte) 0xBB, (byte)0xBF};
+        FileOutputStream bos = null;
         try
         {
             Date now = new Date();
@@ -54,7 +56,7 @@ public class ExportarBD extends AsyncTask {
 
             File file = new File(filePath);
 
-            FileOutputStream bos = new FileOutputStream(file);
+            bos = new FileOutputStream(file);
             DataOutputStream dos = new DataOutputStream(bos);
 
             // The BOM goes straight to the file stream before the UTF-8 writer wraps it, so it
@@ -82,6 +84,7 @@ public class ExportarBD extends AsyncTask {
                     numero++;
                     dados.moveToNext();
                 }
+                dados.close();
             }
             //</editor-fold>
 
@@ -93,6 +96,12 @@ public class ExportarBD extends AsyncTask {
             // dialog.
             Log.e(TAGDEBUG, e.getMessage());
             return false;
+        }
+        finally
+        {
+            // Runs on both paths: the stream a failed write left open and the database are closed.
+            db.close();
+            try { if (bos != null) bos.close(); } catch (IOException ignored) { }
         }
 
         return true;
@@ -125,8 +134,9 @@ public class ExportarBD extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        // The params array is passed on as the NombreBD names but is not read.
-        return exportToFile((String[]) params);
+        // The params are passed on as the NombreBD names but are not read. They are copied, as
+        // execute on the raw type hands in a plain Object array.
+        return exportToFile(Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

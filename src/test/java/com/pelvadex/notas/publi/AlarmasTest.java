@@ -13,6 +13,7 @@ import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.os.Build;
 import android.net.Uri;
 import android.os.Looper;
@@ -125,9 +126,13 @@ public class AlarmasTest extends BaseNotas {
         ShadowPausedAsyncTask.overrideExecutor(r -> { });
         Uri sonido = Uri.parse("content://media/internal/audio/media/7");
         Settings.System.putString(app.getContentResolver(), Settings.System.ALARM_ALERT, sonido.toString());
+        // Silent mode also mutes the alarm stream.
+        Settings.System.putInt(app.getContentResolver(), Settings.System.MODE_RINGER_STREAMS_AFFECTED,
+                (1 << AudioManager.STREAM_RING) | (1 << AudioManager.STREAM_ALARM));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sonido), new ShadowMediaPlayer.MediaInfo(1000, 0));
         AlarmAlertActivity a = Robolectric.buildActivity(AlarmAlertActivity.class, alerta).setup().get();
         assertTrue(a.mediaPlayer.isPlaying() && a.mediaPlayer.isLooping());
+        assertEquals(AudioManager.STREAM_ALARM, shadowOf(a.mediaPlayer).getTheAudioStreamType());
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(texto.substring(0, 60) + "…", shadowOf(dialogo).getMessage().toString());
         dialogo.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

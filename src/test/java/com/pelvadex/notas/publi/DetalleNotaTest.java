@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -97,6 +100,31 @@ public class DetalleNotaTest extends BaseNotas {
         ((EditText) a.findViewById(R.id.edTxtNota)).setText("después");
         a.onPause();
         assertEquals("después", db.getTextoNota(id));
+        // A change to the title alone is saved too.
+        ((EditText) a.findViewById(R.id.edTxtTitulo)).setText("otro título");
+        a.onPause();
+        Cursor c = db.getNote(id);
+        assertEquals("otro título", c.getString(c.getColumnIndex("titulo")));
+    }
+
+    @Test
+    public void trasRecrearseOSinExtrasMuestraUnaNota() {
+        db.insertNota("uno", "a");
+        long id = db.insertNota("dos", "b");
+        ActivityController<DetalleNota> nota = Robolectric.buildActivity(DetalleNota.class,
+                new Intent(app, DetalleNota.class).putExtra("idnota", id)).setup().recreate();
+        assertEquals("dos", texto(nota.get(), R.id.edTxtNota));
+        assertEquals("2/2", texto(nota.get(), R.id.txtViewIDnota));
+        assertTrue(menu(nota.get()).findItem(R.id.itemMainDelete).isEnabled());
+        nota.pause().stop().destroy();
+        // An unsaved new note stays new and keeps its text; no stored note takes it.
+        nota = Robolectric.buildActivity(DetalleNota.class, new Intent(app, DetalleNota.class).putExtra("nuevanota", true)).setup();
+        ((EditText) nota.get().findViewById(R.id.edTxtNota)).setText("borrador");
+        nota.recreate().pause();
+        assertEquals("borrador", texto(nota.get(), R.id.edTxtNota));
+        assertEquals(View.VISIBLE, nota.get().findViewById(R.id.btnGuardar).getVisibility());
+        assertEquals("dos", db.getTextoNota(id));
+        assertEquals("uno", texto(Robolectric.buildActivity(DetalleNota.class).setup().get(), R.id.edTxtNota));
     }
 
     @Test
@@ -119,6 +147,7 @@ public class DetalleNotaTest extends BaseNotas {
     public void colorearLaNota() {
         long id = db.insertNota("texto", "t");
         DetalleNota a = abrirNota("idnota", id);
+        ((EditText) a.findViewById(R.id.edTxtTitulo)).setText("título nuevo");
         a.findViewById(R.id.imageViewSetColorNote).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.frameLayoutSetColorNote).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.ivCheckYellow).getVisibility());
@@ -130,6 +159,7 @@ public class DetalleNotaTest extends BaseNotas {
         Cursor c = db.getNotes();
         c.moveToFirst();
         assertEquals(ResourceParser.BLUE, c.getInt(c.getColumnIndex("color")));
+        assertEquals("título nuevo", c.getString(c.getColumnIndex("titulo")));
     }
 
     @Test
