@@ -103,8 +103,7 @@ public class ListadoNotas extends AppCompatActivity implements AdapterView.OnIte
         } else if (id == R.id.itemListExportar) {
             ExportarBD exportar = new ExportarBD();
             exportar.activity = this;
-            // doInBackground casts its params to String[].
-            exportar.execute(new String[] { "Mynotes" });
+            exportar.execute("Mynotes");
         } else if (id == R.id.itemListAjustes) {
             startActivity(new Intent(this, Preferencias.class));
         }

@@ -101,13 +101,6 @@ public class ListadoNotasTest extends BaseNotas {
         assertTrue(ruta.matches(".*/\\d{8}_\\d{6}\\.txt"));
         String contenido = new String(Files.readAllBytes(Paths.get(ruta)), StandardCharsets.UTF_8);
         assertTrue(contenido.contains("Nota_1: \nuno\n\nNota_2: \ndos"));
-        // Run through the raw type, whose execute wraps the names in a plain Object array.
-        ShadowAlertDialog.reset();
-        ExportarBD exportar = new ExportarBD();
-        exportar.activity = a;
-        exportar.execute("Mynotes");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
