@@ -24,7 +24,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.Window;
@@ -103,17 +102,8 @@ public class AlarmAlertActivity extends Activity  implements DialogInterface.OnC
 
     private void playAlarmSound() {
         Uri alarmSound =RingtoneManager.getActualDefaultRingtoneUri(this,RingtoneManager.TYPE_ALARM);
-        // Check if we need to override the current volume stream.     
-        int silentModeStreams =    			 Settings.System.getInt(getContentResolver(),Settings.System.MODE_RINGER_STREAMS_AFFECTED, 0);        
-        
-        // Tests the STREAM_ALARM bit in the mask of streams affected by silent mode. When the
-        // setting is absent the default of 0 leaves the bit clear. The mask itself is no stream
-        // type, so the alarm stream is used either way.
-        if ((silentModeStreams & (0x1 << AudioManager.STREAM_ALARM))!= 0) {             
-        	mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);         
-        } else {             
-        	mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);         
-        }
+        // The alarm stream is used whether or not silent mode covers it.
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
         
         // Any setup failure is only printed, so the dialog and the countdown still run without
         // sound. Looping keeps the sound playing until stopAlarmSound is called.
