@@ -7,7 +7,6 @@
 package com.pelvadex.notas.publi;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -57,7 +56,6 @@ public class AppRater {
   
   public static void showRateDialog(final Context mContext,  final SharedPreferences.Editor editor)  
   {  
-	  new Dialog(mContext);  
 	  AlertDialog.Builder builder = new AlertDialog.Builder(mContext) ;	
 	  String AlertMessage =  res.getString(R.string.rateApp);
 	  

@@ -283,7 +283,6 @@ public class DBAdapter {
 	public boolean setAlarmNote(long rowId, long isetAlarma) 
 	{
 		ContentValues args = new ContentValues();
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// Stores the alarm as a long millisecond value, which updatePastsAlarms compares against
 		// System.currentTimeMillis().
 		args.put(KEY_ALARM, isetAlarma);

@@ -27,8 +27,8 @@ public class DateTimePickerDialog extends AlertDialog implements DialogInterface
     public DateTimePickerDialog(Context context, long millis) {
         super(context);
         View view = LayoutInflater.from(context).inflate(R.layout.datetimepicker_dialog, null);
-        datePicker = (DatePicker) view.findViewById(R.id.datePicker);
-        timePicker = (TimePicker) view.findViewById(R.id.timePicker);
+        datePicker = view.findViewById(R.id.datePicker);
+        timePicker = view.findViewById(R.id.timePicker);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
         datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));

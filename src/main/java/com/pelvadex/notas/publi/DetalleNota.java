@@ -63,8 +63,6 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
     private DBAdapter db;
     private Cursor cursor;
 
-
-    private final static String TEST_DEVICE_ID = "TEST_DEVICE_ID";
     private AdView adView;
 
     /**
@@ -131,16 +129,16 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
             Utiles.cargarConfiguracion(this);
         }
         //instantiate graphic views
-        edtxtTitulo = (EditText) findViewById(R.id.edTxtTitulo);
-        edtxtNota = (EditText) findViewById(R.id.edTxtNota);
-        btnCancelar = (Button) findViewById(R.id.btnCancelar);
-        btnGuardar = (Button) findViewById(R.id.btnGuardar);
-        txtViewAlarma = (TextView) findViewById(R.id.textViewDetailAlarm);
-        imageClock = (ImageView) findViewById(R.id.imageViewDetailClockAlarm);
-        imageSetColor = (ImageView) findViewById(R.id.imageViewSetColorNote);
+        edtxtTitulo = findViewById(R.id.edTxtTitulo);
+        edtxtNota = findViewById(R.id.edTxtNota);
+        btnCancelar = findViewById(R.id.btnCancelar);
+        btnGuardar = findViewById(R.id.btnGuardar);
+        txtViewAlarma = findViewById(R.id.textViewDetailAlarm);
+        imageClock = findViewById(R.id.imageViewDetailClockAlarm);
+        imageSetColor = findViewById(R.id.imageViewSetColorNote);
         viewSetColorNote = findViewById(R.id.frameLayoutSetColorNote);
-        txtViewPosicion = (TextView) findViewById(R.id.txtViewIDnota);
-        adView = (AdView) this.findViewById(R.id.adView);
+        txtViewPosicion = findViewById(R.id.txtViewIDnota);
+        adView = findViewById(R.id.adView);
         final AdRequest request = new AdRequest.Builder().build();
         adView.loadAd(request);
         adView.setAdListener(new AdListener() {
@@ -171,8 +169,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
 
         //colors buttons for change the note background.
         for (int idBtnSelectorNote : sSelectorBtnsMap.keySet()) {
-            Button btnSelector =(Button) findViewById(idBtnSelectorNote);
-            btnSelector.setOnClickListener(this);
+            findViewById(idBtnSelectorNote).setOnClickListener(this);
         }
 
         gestureDetector = new GestureDetector(this, new MyGestureDetector());
@@ -756,7 +753,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
             // Any other result shuts the engine down and sets tts to null.
             if (result >= TextToSpeech.LANG_COUNTRY_AVAILABLE) {
                 tts.setLanguage(defaultLocale);
-                tts.setSpeechRate((float) 1.0);
+                tts.setSpeechRate(1.0f);
 
                 // UtteranceProgressListener exists from API 15; older versions only report
                 // completion.
@@ -882,7 +879,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
                     } else {
                         // No engine is available, so only a message is shown.
                         if (!readingNote)
-                            Toast.makeText(getBaseContext(), "" + getString(R.string.lecturanoDisponible), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getBaseContext(), getString(R.string.lecturanoDisponible), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     if (e.getMessage() != null) {

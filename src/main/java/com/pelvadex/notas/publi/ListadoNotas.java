@@ -32,10 +32,10 @@ public class ListadoNotas extends AppCompatActivity implements AdapterView.OnIte
         db.deleteNotesPaperBin();
         adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
                 new String[] { DBAdapter.KEY_TITLE, DBAdapter.KEY_NOTE }, new int[] { android.R.id.text1, android.R.id.text2 }, 0);
-        ListView lista = (ListView) findViewById(R.id.lvNotas);
+        ListView lista = findViewById(R.id.lvNotas);
         lista.setAdapter(adapter);
         lista.setOnItemClickListener(this);
-        EditText filtro = (EditText) findViewById(R.id.edTxtFiltro);
+        EditText filtro = findViewById(R.id.edTxtFiltro);
         filtro.setText(Utiles.filtro);
         filtro.addTextChangedListener(this);
     }
