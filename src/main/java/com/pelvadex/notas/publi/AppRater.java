@@ -25,7 +25,7 @@ public class AppRater {
   
   public static void app_launched(final Context mContext) 
   {   
-	  SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0); 
+	  SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE); 
 	  // Once the never-again flag is set, nothing is counted or shown again.
 	  if (prefs.getBoolean(KEY_DONTSHOWAGAIN, false)) 
 		  {return;}   

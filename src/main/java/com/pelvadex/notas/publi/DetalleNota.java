@@ -88,13 +88,13 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
     static {
         // Values are colour indexes passed to getNoteBgResource and stored with setColorNote. They
         // must be the same 0 to 6 range used as keys of sSelectorCheckMap.
-        sSelectorBtnsMap.put(R.id.btnYellow, 0);
-        sSelectorBtnsMap.put(R.id.btnWhite, 1);
-        sSelectorBtnsMap.put(R.id.btnBlue, 2);
-        sSelectorBtnsMap.put(R.id.btnGreen, 3);
-        sSelectorBtnsMap.put(R.id.btnPink, 4);
-        sSelectorBtnsMap.put(R.id.btnRed, 5);
-        sSelectorBtnsMap.put(R.id.btnOrange, 6);
+        sSelectorBtnsMap.put(R.id.btnYellow, ResourceParser.YELLOW);
+        sSelectorBtnsMap.put(R.id.btnWhite, ResourceParser.WHITE);
+        sSelectorBtnsMap.put(R.id.btnBlue, ResourceParser.BLUE);
+        sSelectorBtnsMap.put(R.id.btnGreen, ResourceParser.GREEN);
+        sSelectorBtnsMap.put(R.id.btnPink, ResourceParser.PINK);
+        sSelectorBtnsMap.put(R.id.btnRed, ResourceParser.RED);
+        sSelectorBtnsMap.put(R.id.btnOrange, ResourceParser.ORANGE);
    }
 
     //Creamos mapa con todos los checks de la paleta de selección de colores para seleccionar el correspondiente según el color de la nota.
@@ -103,13 +103,13 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
     static {
         // Keys are the stored colour indexes. A colour outside 0 to 6 gets null here, and unboxing
         // it in onClick throws.
-        sSelectorCheckMap.put(0, R.id.ivCheckYellow);
-        sSelectorCheckMap.put(1, R.id.ivCheckWhite);
-        sSelectorCheckMap.put(2, R.id.ivCheckBlue);
-        sSelectorCheckMap.put(3, R.id.ivCheckGreen);
-        sSelectorCheckMap.put(4, R.id.ivCheckPink);
-        sSelectorCheckMap.put(5, R.id.ivCheckRed);
-        sSelectorCheckMap.put(6, R.id.ivCheckOrange);
+        sSelectorCheckMap.put(ResourceParser.YELLOW, R.id.ivCheckYellow);
+        sSelectorCheckMap.put(ResourceParser.WHITE, R.id.ivCheckWhite);
+        sSelectorCheckMap.put(ResourceParser.BLUE, R.id.ivCheckBlue);
+        sSelectorCheckMap.put(ResourceParser.GREEN, R.id.ivCheckGreen);
+        sSelectorCheckMap.put(ResourceParser.PINK, R.id.ivCheckPink);
+        sSelectorCheckMap.put(ResourceParser.RED, R.id.ivCheckRed);
+        sSelectorCheckMap.put(ResourceParser.ORANGE, R.id.ivCheckOrange);
     }
 
     /**
@@ -296,8 +296,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
         edtxtTitulo.setText(getString(R.string.nota) + " " + (cursor.getCount() + 1));
         edtxtNota.setText("");
         edtxtNota.setHint(R.string.hint_text_nota);
-        // Colour index 0 is the yellow button in sSelectorBtnsMap.
-        edtxtNota.setBackgroundResource(ResourceParser.NoteBgResources.getNoteBgResource(0));
+        edtxtNota.setBackgroundResource(ResourceParser.NoteBgResources.getNoteBgResource(ResourceParser.BG_DEFAULT_COLOR));
         txtViewPosicion.setText("");
         txtViewAlarma.setText("");
         imageClock.setVisibility(View.INVISIBLE);
@@ -489,8 +488,8 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
                 AlarmManager alarmManager = (AlarmManager) DetalleNota.this.getSystemService(Context.ALARM_SERVICE);
                 // From API 23 the exact alarm also fires in Doze idle; 19 to 22 set an exact alarm
                 // and older versions a plain one. A time already past fires at once on every version.
-                if (Build.VERSION.SDK_INT < 23) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, date,
                                 pendingIntent);
                     } else {
@@ -757,7 +756,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
 
                 // UtteranceProgressListener exists from API 15; older versions only report
                 // completion.
-                if (Build.VERSION.SDK_INT >= 15) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 
                         @Override

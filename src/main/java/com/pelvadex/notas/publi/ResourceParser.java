@@ -12,9 +12,9 @@ public class ResourceParser {
     public static final int RED = 5;
     public static final int ORANGE = 6;
     /**
-     * The default background is index 0, the yellow shape.
+     * The default background is the yellow shape.
      */
-    public static final int BG_DEFAULT_COLOR = 0;
+    public static final int BG_DEFAULT_COLOR = YELLOW;
 
     public static class NoteBgResources {
         private static final int[] BG_DRAWABLE_RESOURCES = new int[] { R.drawable.shapenote_yellow,
