@@ -41,7 +41,7 @@ public class AlarmAlertActivity extends Activity  implements DialogInterface.OnC
 	 * Longest prefix of the note text shown in the dialog and the countdown's notification; longer
 	 * text is cut to this many characters and gets a suffix string appended.
 	 */
-	private static final int SNIPPET_PREW_MAX_LEN = 60;
+	private static final int SNIPPET_PREVIEW_MAX_LEN = 60;
 	
 	private String mSnippet;
 
@@ -188,7 +188,7 @@ public class AlarmAlertActivity extends Activity  implements DialogInterface.OnC
         	mSnippet  = db.getTextoNota(mNoteId);
     		// Example: a 100-character note becomes its first 60 characters followed by the
     		// notelist_string_info string, while a note of 60 characters or fewer is kept whole.
-    		mSnippet =   mSnippet.length() > SNIPPET_PREW_MAX_LEN ?  mSnippet.substring(0, SNIPPET_PREW_MAX_LEN) + this.getResources().getString(R.string.notelist_string_info) :  mSnippet;  
+    		mSnippet =   mSnippet.length() > SNIPPET_PREVIEW_MAX_LEN ?  mSnippet.substring(0, SNIPPET_PREVIEW_MAX_LEN) + this.getResources().getString(R.string.notelist_string_info) :  mSnippet;  
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			// Returning here skips creating the player and starting the alarm.

@@ -25,7 +25,7 @@ public class AlarmInitReceiver extends BroadcastReceiver {
     	if(cursor != null)
     	{
     	long alarma;
-    	Intent ii;
+    	Intent intentAlarma;
     	PendingIntent pintent = null;
 
     	if(cursor.moveToFirst())
@@ -34,11 +34,11 @@ public class AlarmInitReceiver extends BroadcastReceiver {
     		do{
     			//configurar alarma
     			alarma = cursor.getLong(cursor.getColumnIndex("alarma"));
-    			ii = new Intent(context, AlarmReceiver.class);
-    			ii.setData(ContentUris.withAppendedId(Utiles.CONTENT_NOTE_URI, cursor.getLong(cursor.getColumnIndex("_id")))); 
+    			intentAlarma = new Intent(context, AlarmReceiver.class);
+    			intentAlarma.setData(ContentUris.withAppendedId(Utiles.CONTENT_NOTE_URI, cursor.getLong(cursor.getColumnIndex("_id")))); 
     			// Request code 0 is shared, but each intent has a different data URI, so every
     			// note gets its own PendingIntent rather than replacing another's.
-    			pintent = PendingIntent.getBroadcast(context, 0, ii, 0);
+    			pintent = PendingIntent.getBroadcast(context, 0, intentAlarma, 0);
     			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     			alarmManager.set(AlarmManager.RTC_WAKEUP, alarma, pintent);
     			

@@ -355,7 +355,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
                 mostrarNotaActual();
             }
             pararLectura();
-            restarSetColorNote();
+            restartSetColorNote();
             invalidateOptionsMenu();
         }
 
@@ -402,7 +402,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
                 mostrarNotaActual();
             }
             pararLectura();
-            restarSetColorNote();
+            restartSetColorNote();
             invalidateOptionsMenu();
         }
 
@@ -412,7 +412,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
      * Closes the colour panel and brings back its opener icon; does nothing if the panel is
      * already hidden.
      */
-    private void restarSetColorNote() {
+    private void restartSetColorNote() {
         if (viewSetColorNote.getVisibility() == View.VISIBLE){
             viewSetColorNote.setVisibility(View.INVISIBLE);
             imageSetColor.setVisibility(View.VISIBLE);
@@ -532,7 +532,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
     	 * descarta la nota nueva y se vuelve a mostrar la actual.
          */
         if (viewSetColorNote.getVisibility() == View.VISIBLE){
-            restarSetColorNote();
+            restartSetColorNote();
         } else if (!bNuevaNota && !bNuevaNotaInicio) {
             finish();
         } else {
@@ -599,7 +599,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
                 //Volvemos a posicionar el cursor en la nota
                 cursor.close();
                 cursor = db.posicionaCursor(rowid);
-                restarSetColorNote();
+                restartSetColorNote();
                 mostrarNotaActual();
         }
     }
@@ -803,7 +803,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Any menu action closes the colour panel first.
-        restarSetColorNote();
+        restartSetColorNote();
         HashMap<String, String> map;
         switch (item.getItemId()) {
 
@@ -819,8 +819,8 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
             case R.id.itemMainDelete:
                 // ELIMINAR NOTA
                 if (Utiles.paperBin) {
-                    AlertDialog.Builder dialogo1 = new AlertDialog.Builder(this);
-                    dialogo1.setMessage(getString(R.string.deleteNoteForever))
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setMessage(getString(R.string.deleteNoteForever))
                             .setCancelable(false)
                             .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
@@ -835,8 +835,8 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
                                     eliminanota();
                                 }
                             });
-                    AlertDialog titulo = dialogo1.create();
-                    titulo.show();
+                    AlertDialog dialogo = builder.create();
+                    dialogo.show();
                 } else {
                     eliminanota();
                     Toast.makeText(getBaseContext(), getString(R.string.notemovedtoBin), Toast.LENGTH_LONG).show();
@@ -1010,7 +1010,7 @@ public class DetalleNota extends AppCompatActivity implements TextToSpeech.OnIni
             // A tap restores the touch focus removed by perderFocoNota, so editing works again.
             edtxtNota.setFocusableInTouchMode(true);
             edtxtNota.requestFocus();
-            restarSetColorNote();
+            restartSetColorNote();
             return super.onSingleTapUp(e);
         }
 

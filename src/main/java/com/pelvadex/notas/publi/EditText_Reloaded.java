@@ -40,12 +40,12 @@ public class EditText_Reloaded extends EditText {
         canvas.drawText("" + this.getText().toString().length(), getWidth() - 28, 17, paintText);
 		int contador = 5;
 		int cantidadLineasMostradas = this.getLineCount();
-		int altuaInicialLabel = this.getMeasuredHeight();
+		int alturaInicialLabel = this.getMeasuredHeight();
         int incrementoPixelesLinea = this.getLineHeight();
 
         // Draw at least enough lines to fill the visible height
-        if(cantidadLineasMostradas < (altuaInicialLabel / incrementoPixelesLinea) + 1) {
-            cantidadLineasMostradas = (altuaInicialLabel / incrementoPixelesLinea) + 1;
+        if(cantidadLineasMostradas < (alturaInicialLabel / incrementoPixelesLinea) + 1) {
+            cantidadLineasMostradas = (alturaInicialLabel / incrementoPixelesLinea) + 1;
         }
 
 		// Starting at 1 draws one rule fewer than the line count.
