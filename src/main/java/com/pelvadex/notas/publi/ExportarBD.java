@@ -10,7 +10,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.BufferedWriter;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -57,11 +56,10 @@ public class ExportarBD extends AsyncTask {
             File file = new File(filePath);
 
             bos = new FileOutputStream(file);
-            DataOutputStream dos = new DataOutputStream(bos);
 
             // The BOM goes straight to the file stream before the UTF-8 writer wraps it, so it
             // comes first in the file.
-            dos.write(BOM);
+            bos.write(BOM);
 
             Writer out = new BufferedWriter(new OutputStreamWriter(bos, "UTF8"));
 
